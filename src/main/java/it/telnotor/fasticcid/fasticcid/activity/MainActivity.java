@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity
      */
     private static class TrackingTask extends AsyncTask<String, Void, Boolean> {
         private void logEvent(String category, String action) {
-            FastIccid.getTracker().a(new com.google.android.gms.analytics.e.a().a(category).b(action).a());
+            FastIccid.getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
         }
 
         @Override
@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity
             QRCodeWriter qrWriter = new QRCodeWriter();
             try {
                 BitMatrix m = qrWriter.encode(text, BarcodeFormat.QR_CODE, qrWidth(activity), qrHeight(activity), hintMap);
-                int width = m.e();
-                int height = m.f();
+                int width = m.getWidth();
+                int height = m.getHeight();
                 // Row-major: pixel (x, y) goes to index y * width + x, the layout setPixels
                 // expects with stride width.
                 int[] pixels = new int[width * height];
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity
                     int offset = y * width;
                     for (int x = 0; x < width; x++) {
 
-                        pixels[offset + x] = m.a(x, y) ? activity.getResources().getColor(R.color.black) : activity.getResources().getColor(R.color.white);
+                        pixels[offset + x] = m.get(x, y) ? activity.getResources().getColor(R.color.black) : activity.getResources().getColor(R.color.white);
                     }
                 }
                 // ARGB_4444 uses 16 bits per pixel, and the combined bitmap reuses this config.
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity
                             @SuppressLint("HardwareIds") SpannableString mSS = new SpannableString(String.format(getString(R.string.sim_card_iccid), iccid2));
                             // The first six characters of the formatted string keep the default
                             // style. The colour and 1.1x size apply from index 6 to the end.
-                            mSS.setSpan(new ForegroundColorSpan(ContextCompat.c(this, R.color.fw_grey_dark)), 6, mSS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            mSS.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.fw_grey_dark)), 6, mSS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             mSS.setSpan(new RelativeSizeSpan(1.1f), 6, mSS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             dualSimIccidText.setText(mSS);
 
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity
                             simLayout.setVisibility(View.VISIBLE);
 
                             SpannableString spanString = new SpannableString(String.format(getString(R.string.sim_card_iccid), iccid1));
-                            spanString.setSpan(new ForegroundColorSpan(ContextCompat.c(this, R.color.fw_grey_dark)), 6, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spanString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.fw_grey_dark)), 6, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             spanString.setSpan(new RelativeSizeSpan(1.1f), 6, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             simIccidText.setText(spanString);
 
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity
                     simLayout.setVisibility(View.VISIBLE);
 
                     SpannableString numberString = new SpannableString(String.format(getString(R.string.sim_card_iccid), manager.getSimSerialNumber()));
-                    numberString.setSpan(new ForegroundColorSpan(ContextCompat.c(this, R.color.fw_grey_dark)), 6, numberString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    numberString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.fw_grey_dark)), 6, numberString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     numberString.setSpan(new RelativeSizeSpan(1.3f), 6, numberString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     simIccidText.setText(numberString);
 
@@ -515,17 +515,17 @@ public class MainActivity extends AppCompatActivity
                     // not to be asked again, so the grant is checked separately below.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                         alert = new AlertDialog.Builder(this);
-                        alert.b(getString(R.string.error_permission))
-                                .a(false)
-                                .a(getString(R.string.alert))
-                                .a(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                        alert.setMessage(getString(R.string.error_permission))
+                                .setCancelable(false)
+                                .setTitle(getString(R.string.alert))
+                                .setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         String mPermission[] = {Manifest.permission.READ_PHONE_STATE};
                                         ActivityCompat.requestPermissions(MainActivity.this, mPermission, PERMISSIONS_REQUEST_PHONE_STATE);
                                     }
                                 });
-                        alert.b().show();
+                        alert.create().show();
                     } else {
                         if (ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                             loadSimInfo();
@@ -533,16 +533,16 @@ public class MainActivity extends AppCompatActivity
                             // Permission refused for good. OK in this non-cancelable dialog closes
                             // the activity.
                             alert = new AlertDialog.Builder(this);
-                            alert.b(getString(R.string.error_never_ask_permission_again))
-                                    .a(false)
-                                    .a(getString(R.string.alert))
-                                    .a(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            alert.setMessage(getString(R.string.error_never_ask_permission_again))
+                                    .setCancelable(false)
+                                    .setTitle(getString(R.string.alert))
+                                    .setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             finish();
                                         }
                                     });
-                            alert.b().show();
+                            alert.create().show();
                         }
                     }
                 }
