@@ -100,6 +100,9 @@ public class MainActivity extends AppCompatActivity
     private TextView qrError2;
     private NetworkImageView footerImage;
     private String footerUrl;
+    private RequestQueue requestQueue;
+    /** Set when a permission answer arrives, so the resume that follows it asks and loads nothing more. */
+    private boolean permissionAnswered;
 
     /**
      * Returns the text after the colon only when the displayed text holds exactly one colon.
@@ -357,11 +360,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Posts to Constants.BASE_URL with no body. Volley delivers both callbacks on the main thread,
-     * so they can touch views directly.
+     * Posts to Constants.BASE_URL with no body, through the activity's one request queue. Volley
+     * delivers both callbacks on the main thread, so they can touch views directly.
      */
     private void fetchFooter() {
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Constants.BASE_URL, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -502,13 +504,22 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         initViews();
+        requestQueue = Volley.newRequestQueue(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_PHONE_STATE: {
-                if (permissions[0].equals(Manifest.permission.READ_PHONE_STATE)) {
+                // An interrupted request answers with empty arrays, and the next resume asks again.
+                if (permissions.length > 0 && permissions[0].equals(Manifest.permission.READ_PHONE_STATE)) {
+                    permissionAnswered = true;
                     AlertDialog.Builder alert;
                     // True after a plain denial; pressing OK in the non-cancelable dialog asks
                     // again. False both when the permission was granted and when the user chose
@@ -555,8 +566,10 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         // Runs on every resume, so SIM info and the footer are reloaded each time the activity
         // returns to the foreground. Without permission, loading waits for
-        // onRequestPermissionsResult.
-        if (checkPhoneStatePermission(this)) {
+        // onRequestPermissionsResult, which has already acted when the resume after its answer comes.
+        if (permissionAnswered) {
+            permissionAnswered = false;
+        } else if (checkPhoneStatePermission(this)) {
             loadSimInfo();
         }
     }

@@ -3,6 +3,7 @@ package it.telnotor.fasticcid.fasticcid.activity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -62,6 +64,7 @@ public class MainActivityTest
     private static final String ICCID_2 = "8939000000000000022";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
 
     private static SubscriptionInfo sim(int slot, String iccid, String carrier) {
         return SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot).setIccId(iccid).setCarrierName(carrier).buildSubscriptionInfo();
@@ -87,7 +90,8 @@ public class MainActivityTest
     private MainActivity launch(SubscriptionInfo... sims) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(sims);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> (visibility(activity, R.id.img_qr_code1_container) == View.GONE || visibility(activity, R.id.progress_qr_code1) == View.GONE)
                 && (visibility(activity, R.id.img_qr_code2_container) == View.GONE || visibility(activity, R.id.progress_qr_code2) == View.GONE));
         return activity;
@@ -189,17 +193,26 @@ public class MainActivityTest
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
         assertEquals(View.GONE, visibility(activity, R.id.main_sim));
+        // An interrupted request answers with empty arrays.
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("ICCID: " + ICCID_1, text(activity, R.id.main_sim_iccid));
     }
 
-    /** Answers the request with a denial, and presses OK in the alert that follows, whose message it returns. */
+    /**
+     * Answers the request with a denial while the activity is paused, as the system does, checks
+     * that the resume after it asks nothing more, and presses OK in the alert that follows, whose
+     * message it returns.
+     */
     private String denyAndPressOk(MainActivity activity, boolean showRationale) {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, showRationale);
+        controller.pause();
         activity.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -246,5 +259,10 @@ public class MainActivityTest
         MainActivity activity = launch();
 
         waitFor(() -> visibility(activity, R.id.footer_image) == View.GONE);
+
+        // Each resume fetches the footer again, through the same request queue and its threads.
+        int threads = Thread.activeCount();
+        controller.pause().resume();
+        assertEquals(threads, Thread.activeCount());
     }
 }
