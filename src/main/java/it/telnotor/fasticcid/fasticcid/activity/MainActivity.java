@@ -287,27 +287,27 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void initViews() {
-        simNameText = (TextView) findViewById(R.id.main_sim_name);
-        simLayout = (LinearLayout) findViewById(R.id.main_sim);
-        dualSimLayout = (LinearLayout) findViewById(R.id.dual_sim);
-        simIccidText = (TextView) findViewById(R.id.main_sim_iccid);
-        simCompanyText = (TextView) findViewById(R.id.main_sim_company);
-        Button mainSimCopyButton = (Button) findViewById(R.id.copyIccid_main_sim);
-        Button mainSimShareButton = (Button) findViewById(R.id.shareIccid_main_sim);
-        dualSimIccidText = (TextView) findViewById(R.id.dual_sim_iccid);
-        dualSimCompanyText = (TextView) findViewById(R.id.dual_sim_company);
-        Button dualSimCopyButton = (Button) findViewById(R.id.copyIccid_dual_sim);
-        Button dualSimShareButton = (Button) findViewById(R.id.shareIccid_dual_sim);
-        footerImage = (NetworkImageView) findViewById(R.id.footer_image);
-        simUnavailableText = (TextView) findViewById(R.id.simUnavailable);
-        qrContainer1 = (RelativeLayout) findViewById(R.id.img_qr_code1_container);
-        qrContainer2 = (RelativeLayout) findViewById(R.id.img_qr_code2_container);
-        qrImage1 = (ImageView) findViewById(R.id.img_qr_code1);
-        qrImage2 = (ImageView) findViewById(R.id.img_qr_code2);
-        qrProgress1 = (ProgressBar) findViewById(R.id.progress_qr_code1);
-        qrProgress2 = (ProgressBar) findViewById(R.id.progress_qr_code2);
-        qrError1 = (TextView) findViewById(R.id.error_qr_code1);
-        qrError2 = (TextView) findViewById(R.id.error_qr_code2);
+        simNameText = findViewById(R.id.main_sim_name);
+        simLayout = findViewById(R.id.main_sim);
+        dualSimLayout = findViewById(R.id.dual_sim);
+        simIccidText = findViewById(R.id.main_sim_iccid);
+        simCompanyText = findViewById(R.id.main_sim_company);
+        Button mainSimCopyButton = findViewById(R.id.copyIccid_main_sim);
+        Button mainSimShareButton = findViewById(R.id.shareIccid_main_sim);
+        dualSimIccidText = findViewById(R.id.dual_sim_iccid);
+        dualSimCompanyText = findViewById(R.id.dual_sim_company);
+        Button dualSimCopyButton = findViewById(R.id.copyIccid_dual_sim);
+        Button dualSimShareButton = findViewById(R.id.shareIccid_dual_sim);
+        footerImage = findViewById(R.id.footer_image);
+        simUnavailableText = findViewById(R.id.simUnavailable);
+        qrContainer1 = findViewById(R.id.img_qr_code1_container);
+        qrContainer2 = findViewById(R.id.img_qr_code2_container);
+        qrImage1 = findViewById(R.id.img_qr_code1);
+        qrImage2 = findViewById(R.id.img_qr_code2);
+        qrProgress1 = findViewById(R.id.progress_qr_code1);
+        qrProgress2 = findViewById(R.id.progress_qr_code2);
+        qrError1 = findViewById(R.id.error_qr_code1);
+        qrError2 = findViewById(R.id.error_qr_code2);
 
         mainSimCopyButton.setOnClickListener(new View.OnClickListener() {
             @Override
