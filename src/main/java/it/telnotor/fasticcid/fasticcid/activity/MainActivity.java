@@ -33,6 +33,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -49,6 +50,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -173,7 +175,7 @@ public class MainActivity extends AppCompatActivity
      */
     private static class TrackingTask extends AsyncTask<String, Void, Boolean> {
         private void logEvent(String category, String action) {
-            FastIccid.getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
+            FastIccid.getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
         }
 
         @Override
@@ -438,7 +440,7 @@ public class MainActivity extends AppCompatActivity
                             // Set to the same qrHeight the task encodes with, and before the
                             // container becomes visible, so the first layout already reserves the
                             // space.
-                            android.view.ViewGroup.LayoutParams qrLayoutParams = qrImage2.getLayoutParams();
+                            ViewGroup.LayoutParams qrLayoutParams = qrImage2.getLayoutParams();
                             qrLayoutParams.height = qrHeight(this);
                             qrContainer2.setVisibility(View.VISIBLE);
 
@@ -461,7 +463,7 @@ public class MainActivity extends AppCompatActivity
 
                             new QrCodeTask(1).execute(iccid1);
 
-                            android.view.ViewGroup.LayoutParams qrLayoutParams = qrImage1.getLayoutParams();
+                            ViewGroup.LayoutParams qrLayoutParams = qrImage1.getLayoutParams();
                             qrLayoutParams.height = qrHeight(this);
                             qrContainer1.setVisibility(View.VISIBLE);
 
